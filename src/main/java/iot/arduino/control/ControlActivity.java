@@ -269,7 +269,7 @@ public class ControlActivity extends ActionBarActivity {
 						tvStatus.setText("Connecting... ");
 						light1.setImageResource(R.drawable.bulb_off);
 						btnControl1.setChecked(false);
-						Toast.makeText(getApplicationContext(), "Command Send Error !/nTry Again", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), "Command Send Error !\nTry Again", Toast.LENGTH_SHORT).show();
 						mode = NORMAL_MODE;
 					}
 
@@ -284,7 +284,7 @@ public class ControlActivity extends ActionBarActivity {
 						tvStatus.setText("Connecting...");
 						light1.setImageResource(R.drawable.bulb_on);
 						btnControl1.setChecked(true);
-						Toast.makeText(getApplicationContext(), "Command Send Error !/nTry Again", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), "Command Send Error !\nTry Again", Toast.LENGTH_SHORT).show();
 						mode = NORMAL_MODE;
 					}
 				}
@@ -306,7 +306,7 @@ public class ControlActivity extends ActionBarActivity {
 						tvStatus2.setText("Connecting...");
 						light2.setImageResource(R.drawable.bulb_off);
 						btnControl2.setChecked(false);
-						Toast.makeText(getApplicationContext(), "Command Send Error !/nTry Again", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), "Command Send Error !\nTry Again", Toast.LENGTH_SHORT).show();
 						mode = NORMAL_MODE;
 					}
 
@@ -321,7 +321,7 @@ public class ControlActivity extends ActionBarActivity {
 						tvStatus2.setText("Connecting...");
 						light2.setImageResource(R.drawable.bulb_on);
 						btnControl2.setChecked(true);
-						Toast.makeText(getApplicationContext(), "Command Send Error !/nTry Again", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), "Command Send Error !\nTry Again", Toast.LENGTH_SHORT).show();
 						mode = NORMAL_MODE;
 					}
 				}
