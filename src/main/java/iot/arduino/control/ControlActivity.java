@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -69,6 +70,7 @@ public class ControlActivity extends ActionBarActivity {
 	Calendar calendar;
 	//---------[START]---------
 	private volatile Thread t;
+	private Runnable loop;
 	private Handler hd;
 	private static final int LOOP_PERIOD = 300;
 	int loop_i = 0;
@@ -153,13 +155,15 @@ public class ControlActivity extends ActionBarActivity {
 
 		}
 		//--------------[START] : Main Loop-----------------------
-		t = new Thread(new Runnable() {
+		loop = new Runnable() {
 			@Override
 			public void run() {
 				while (true) {
 					try {
 						Thread.sleep(2000);
-					}catch (InterruptedException e) {}
+					}catch (InterruptedException e) {
+						return;
+					}
 					hd.post(new Runnable() {
 						@Override
 						public void run() {
@@ -249,7 +253,8 @@ public class ControlActivity extends ActionBarActivity {
 					});
 				}
 			}
-		});
+		};
+		t = new Thread(loop);
 		t.start();
 		
 		//--------------[END] : Main Loop-----------------------
@@ -344,6 +349,7 @@ public class ControlActivity extends ActionBarActivity {
 			conn.setUseCaches(false);
 			respcode = conn.getResponseCode();
 			if (respcode != HttpURLConnection.HTTP_OK) { // code 200
+				conn.disconnect();
 				return CODE_ERROR;
 			}  else {
 			//-----[START]---- Read Response Data ----
@@ -356,6 +362,7 @@ public class ControlActivity extends ActionBarActivity {
 					}
 					byte[] result = bos.toByteArray();
 					bos.close();
+					is.close();
 					dataRead = new String(result);
 	 		//-----[END]---- Read Response Data ---
 					conn.disconnect();
@@ -378,7 +385,7 @@ public class ControlActivity extends ActionBarActivity {
 		final String serviceURI;
 		HttpURLConnection conn = null;
 		InputStream is = null;
-		serviceURI = ts_address +"/update?key="+key+"&field"+field_id+"="+data;
+		serviceURI = ts_address +"/update?key="+Uri.encode(key)+"&field"+field_id+"="+Uri.encode(data);
 		try {
 			conn = (HttpURLConnection) new URL(serviceURI).openConnection();
 			conn.setConnectTimeout(TIMEOUT_MILLISEC);
@@ -388,6 +395,7 @@ public class ControlActivity extends ActionBarActivity {
 			conn.setUseCaches(false);
 			respcode = conn.getResponseCode();
 			if (respcode != HttpURLConnection.HTTP_OK) { // code 200
+				conn.disconnect();
 				return CODE_ERROR;
 			}  else {
 					is = conn.getInputStream();
@@ -399,6 +407,7 @@ public class ControlActivity extends ActionBarActivity {
 					}
 					byte[] result = bos.toByteArray();
 					bos.close();
+					is.close();
 					dataRead = new String(result);
 	 			conn.disconnect();
 	 		}
@@ -507,8 +516,14 @@ public class ControlActivity extends ActionBarActivity {
 			Button btnSave = (Button) dialog.findViewById(R.id.buttonSave);
 			btnSave.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					channel_Id = Integer.parseInt(etChannel.getText().toString());
-					field_Id = Integer.parseInt(etField.getText().toString());
+					try {
+						int channel = Integer.parseInt(etChannel.getText().toString());
+						field_Id = Integer.parseInt(etField.getText().toString());
+						channel_Id = channel;
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), "Channel and Field must be numbers", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					strkey1 = etKey.getText().toString();
 					strcmd1_on = etCommandOn.getText().toString();
 					strcmd1_off = etCommandOff.getText().toString();
@@ -554,8 +569,14 @@ public class ControlActivity extends ActionBarActivity {
 			Button btnSave = (Button) dialog.findViewById(R.id.buttonSave);
 			btnSave.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					channel_Id2 = Integer.parseInt(etChannel.getText().toString());
-					field_Id2 = Integer.parseInt(etField.getText().toString());
+					try {
+						int channel = Integer.parseInt(etChannel.getText().toString());
+						field_Id2 = Integer.parseInt(etField.getText().toString());
+						channel_Id2 = channel;
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), "Channel and Field must be numbers", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					strkey2 = etKey.getText().toString();
 					strcmd2_on = etCommandOn.getText().toString();
 					strcmd2_off = etCommandOff.getText().toString();
@@ -616,6 +637,10 @@ public class ControlActivity extends ActionBarActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (t == null) { // the main loop ended at onStop
+			t = new Thread(loop);
+			t.start();
+		}
 	}
 	
 	@Override

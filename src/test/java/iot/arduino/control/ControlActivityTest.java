@@ -217,6 +217,16 @@ public class ControlActivityTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.buttonCancel).performClick();
 		assertFalse(dialog.isShowing());
+		// an empty field number keeps the dialog open and changes nothing
+		a.findViewById(R.id.textViewSetting).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editTextChannel)).setText("7");
+		((EditText) dialog.findViewById(R.id.editTextField)).setText("");
+		dialog.findViewById(R.id.buttonSave).performClick();
+		assertTrue(dialog.isShowing());
+		assertFalse(a.isFinishing());
+		assertEquals(6, a.channel_Id);
+		assertEquals(6, prefs().getInt("ch_id", 0));
 
 		String[][] saved = { { "ch_id", "field_id", "key1", "cmd1_on", "cmd1_off" }, { "ch_id2", "field_id2", "key2", "cmd2_on", "cmd2_off" } };
 		int[] edits = { R.id.editTextChannel, R.id.editTextField, R.id.editTextKey, R.id.editTextCommandOn, R.id.editTextCommandOff };
@@ -242,6 +252,21 @@ public class ControlActivityTest {
 		}
 		assertEquals(91, a.channel_Id);
 		assertEquals(92, a.channel_Id2);
+	}
+
+	@Test
+	public void stopEndsTheLoopAndStartRunsItAgain() throws Exception {
+		ActivityController<ControlActivity> controller = Robolectric.buildActivity(ControlActivity.class).setup();
+		ControlActivity a = controller.get();
+		controller.pause().stop();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		int tick = a.loop_i;
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(tick, a.loop_i);
+		controller.restart().resume();
+		waitFor(() -> a.loop_i != tick);
 	}
 
 	@Test
