@@ -54,7 +54,7 @@ public class ControlActivity extends ActionBarActivity {
 
 	private ToggleButton btnControl1;
 	private ToggleButton btnControl2;
-	private TextView tvStatus, tvChannelName, tvtField, tvSetting,tvStatus2, tvChannelName2, tvtField2, tvSetting2;
+	private TextView tvStatus, tvChannelName, tvField, tvSetting,tvStatus2, tvChannelName2, tvField2, tvSetting2;
 	String ts_address = "http://api.thingspeak.com";
 	int TIMEOUT_MILLISEC = 10000; // = 10 seconds
 	int result = 0;
@@ -97,12 +97,12 @@ public class ControlActivity extends ActionBarActivity {
 		btnControl2= (ToggleButton) findViewById(R.id.toggleButton2);
 		tvStatus = (TextView) findViewById(R.id.textViewStatus);
 		tvChannelName = (TextView) findViewById(R.id.textViewName);
-		tvtField = (TextView) findViewById(R.id.textViewField);
+		tvField = (TextView) findViewById(R.id.textViewField);
 		tvSetting = (TextView) findViewById(R.id.textViewSetting);
 		tvSetting.setOnClickListener(tvSetting_Listener);
 		tvStatus2 = (TextView) findViewById(R.id.textViewStatus2);
 		tvChannelName2 = (TextView) findViewById(R.id.textViewName2);
-		tvtField2 = (TextView) findViewById(R.id.textViewField2);
+		tvField2 = (TextView) findViewById(R.id.textViewField2);
 		tvSetting2 = (TextView) findViewById(R.id.textViewSetting2);
 		tvSetting2.setOnClickListener(tvSetting2_Listener);
 		light1 = (ImageView) findViewById(R.id.imageLight1) ;
@@ -430,7 +430,7 @@ public class ControlActivity extends ActionBarActivity {
 			@Override
 			public void onChannelFeedUpdated(long channelId, String channelName,ChannelFeed channelFeed) {
 				tvChannelName.setText(channelName);
-				tvtField.setText("Channel " + channelId);
+				tvField.setText("Channel " + channelId);
 				Date lastUpdate = channelFeed.getChannel().getUpdatedAt();
 				tvStatus.setText(lastUpdate.toString());
 			}
@@ -468,7 +468,7 @@ public class ControlActivity extends ActionBarActivity {
 			@Override
 			public void onChannelFeedUpdated(long channelId, String channelName,ChannelFeed channelFeed) {
 				tvChannelName2.setText(channelName);
-				tvtField2.setText("Channel " + channelId);
+				tvField2.setText("Channel " + channelId);
 				Date lastUpdate = channelFeed.getChannel().getUpdatedAt();
 				tvStatus2.setText(lastUpdate.toString());
 			}
