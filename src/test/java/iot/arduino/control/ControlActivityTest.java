@@ -194,7 +194,7 @@ public class ControlActivityTest {
 	@Test
 	public void serverDownSendFailsAndPanelsStay() throws Exception {
 		ControlActivity a = start(5);
-		ColumnChartData before = (ColumnChartData) ((ColumnChartView) a.findViewById(R.id.chart)).getChartData();
+		ColumnChartData before = ((ColumnChartView) a.findViewById(R.id.chart)).getChartData();
 		stopServer();
 		try {
 			a.findViewById(R.id.toggleButton1).performClick();
